@@ -91,7 +91,7 @@ public class NConnTest {
 
     @Test
     public void passwordLongerThanTheLimitIsRefusedBeforeSending() throws Exception {
-        connect("password.music=old");
+        connect("password.music=old", "version=1.0.3");
         try {
             nc.setMusicPassword("123456789012345678901");
             fail();
@@ -99,6 +99,8 @@ public class NConnTest {
             assertEquals("La contraseña no puede tener más de 20 caracteres.", e.getMessage());
         }
         assertEquals("old", memory().get("password.music"));
+        // Had the command gone out, the device would take the next one as the password.
+        assertEquals("1.0.3", nc.getVersion());
     }
 
     @Test
