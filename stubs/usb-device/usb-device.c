@@ -119,6 +119,11 @@ static void reply_byte(int b)
 	reply(&c, 1);
 }
 
+static void reply_text(const char *text)
+{
+	reply(text, strlen(text));
+}
+
 static void status(int s)
 {
 	for (int i = 0; i < 4; i++) reply_byte(s >> (8 * i));
@@ -157,7 +162,7 @@ static void command(int code)
 		return;
 	case GetVersion:
 		reply_byte(OK);
-		reply(get("version"), strlen(get("version")));
+		reply_text(get("version"));
 		return;
 	case GetIPConfig:
 		reply_byte(OK);
@@ -267,7 +272,7 @@ static void payload(void)
 		}
 		break;
 	case Confirm:
-		reply(get(slot_key("error", slot)), strlen(get(slot_key("error", slot))));
+		reply_text(get(slot_key("error", slot)));
 		break;
 	}
 }

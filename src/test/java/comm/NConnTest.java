@@ -106,8 +106,9 @@ public class NConnTest {
     @Test
     public void factoryResetMusicClearsOnlyTheMusicPassword() throws Exception {
         connect("password.music=a", "password.buffer=b").resetFactoryMusic();
-        assertEquals("", memory().get("password.music"));
-        assertEquals("b", memory().get("password.buffer"));
+        Map<String, String> m = memory();
+        assertEquals("", m.get("password.music"));
+        assertEquals("b", m.get("password.buffer"));
     }
 
     @Test
@@ -138,8 +139,9 @@ public class NConnTest {
     @Test
     public void deleteLicense() throws Exception {
         connect("licenses=2", "license.0=A", "license.1=B").deleteLicense(1);
-        assertEquals("A", memory().get("license.0"));
-        assertEquals("", memory().get("license.1"));
+        Map<String, String> m = memory();
+        assertEquals("A", m.get("license.0"));
+        assertEquals("", m.get("license.1"));
     }
 
     @Test
@@ -165,7 +167,8 @@ public class NConnTest {
     @Test
     public void clearErrorReport() throws Exception {
         connect("errors=2", "error.0=a", "error.1=b").clearFatalErrors();
-        assertEquals("", memory().get("error.0"));
-        assertEquals("", memory().get("error.1"));
+        Map<String, String> m = memory();
+        assertEquals("", m.get("error.0"));
+        assertEquals("", m.get("error.1"));
     }
 }
