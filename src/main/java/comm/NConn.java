@@ -35,6 +35,7 @@ private void waitForOK() throws Exception{
 	final byte[] rx = new byte[1]; 
 	if(conn.readBytes(rx, 1, 0, 1500) != 1) throw new Exception("Error esperando confirmación.");
 	if(rx[0] != Cmds.OK){
+		throw new Exception("El equipo rechazó el comando.");
 	};
 }	
 public void Connect() throws Exception{	

@@ -104,6 +104,21 @@ public class NConnTest {
     }
 
     @Test
+    public void commandRefusedByTheDeviceIsReportedAsAnError() {
+        nc.conn = new USBConn() {
+            public int writeBytes(byte[] buf, int length, int offset, int timeout) { return length; }
+            public int readBytes(byte[] buf, int length, int offset, int timeout) { buf[offset] = Cmds.Err; return 1; }
+            public void closeUSB() {}
+        };
+        try {
+            nc.clearBuffer();
+            fail();
+        } catch (Exception e) {
+            assertEquals("El equipo rechazó el comando.", e.getMessage());
+        }
+    }
+
+    @Test
     public void factoryResetMusicClearsOnlyTheMusicPassword() throws Exception {
         connect("password.music=a", "password.buffer=b").resetFactoryMusic();
         Map<String, String> m = memory();
