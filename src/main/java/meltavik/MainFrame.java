@@ -710,7 +710,7 @@ public class MainFrame extends javax.swing.JFrame {
                 continue;
             }
             
-            if (pass.length() > 20) {
+            if (pass.length() > NConn.MUS_PASSWD_MAX_LENGTH) {
                 MsgErr("La contraseña sólo puede contener hasta 20 caracteres.");
                 continue;
             }
@@ -751,7 +751,7 @@ public class MainFrame extends javax.swing.JFrame {
                 continue;
             }
             
-            if (pass.length() > 20) {
+            if (pass.length() > NConn.BUF_PASSWD_MAX_LENGTH) {
                 MsgErr("La contraseña sólo puede contener hasta 20 caracteres.");
                 continue;
             }
@@ -996,7 +996,7 @@ public class MainFrame extends javax.swing.JFrame {
                 continue;
             }
             
-            if (pass.length() > 20) {
+            if (pass.length() > NConn.CONF_PASSWD_MAX_LENGTH) {
                 MsgErr("La contraseña sólo puede contener hasta 20 caracteres.");
                 continue;
             }
