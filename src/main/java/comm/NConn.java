@@ -36,7 +36,7 @@ private void waitForOK() throws Exception{
 	if(conn.readBytes(rx, 1, 0, 1500) != 1) throw new Exception("Error esperando confirmación.");
 	if(rx[0] != Cmds.OK){
 		throw new Exception("El equipo rechazó el comando.");
-	};
+	}
 }	
 public void Connect() throws Exception{	
 	conn = new USBConn();	
@@ -166,7 +166,7 @@ private void waitForOKInt() throws Exception{
 		else if(ret == ErrLicenseNotValid) throw new Exception("La licencia ingresada no es válida.");
 		else if(ret == ErrExists) throw new Exception("La licencia que intenta instalar ya está activada en este equipo.");
 		else throw new Exception("Error durante comando: "+ret);
-	};
+	}
  } 
 // Obtiene descripción de la licencia.
 public String getLicenseDescription(int num) throws Exception{
@@ -308,7 +308,6 @@ public String getFatalError(int num)
 	// The string is read into strdata in 64-byte reads. For example, length 150 reads 64 at offset
 	// 0, 64 at offset 64, then 22 at offset 128.
 	for(i = 0; i < (length / MAX_PACKET_SIZE); i++){
-		final byte[] packet = new byte[MAX_PACKET_SIZE];
 		int rr = conn.readBytes(strdata, MAX_PACKET_SIZE,  MAX_PACKET_SIZE*i, 1000);
 		if(rr != MAX_PACKET_SIZE){
 			throw new Exception("Error leyendo de dispositivo 3 "+i+" "+rr+" .");
