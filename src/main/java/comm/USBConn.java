@@ -3,11 +3,10 @@ package comm;
 import ch.ntb.usb.Device;
 import ch.ntb.usb.LibusbJava;
 import ch.ntb.usb.USB;
-import ch.ntb.usb.USBException;
 
 public class USBConn {
-	static final short idVendor = (short)0x3112;
-	static final short idProduct = (short)0x0105;
+	static final short idVendor = 0x3112;
+	static final short idProduct = 0x0105;
 	static final int IN_EP = (0x80|0x02);
 	static final int OUT_EP = 0x05;
 	final static int readTimeout  = 500; // ms
@@ -20,11 +19,7 @@ public class USBConn {
 	public int openUSB() throws Exception{
 		dev = USB.getDevice(idVendor, idProduct);
 		
-		try {
-			dev.open(1, 0, -1);
-		} catch (USBException e1) {
-			throw e1;
-		}
+		dev.open(1, 0, -1);
 		// descarta lo que haya pendiente de lectura
 		try{  byte[] buf = new byte[64];
 	    	  while(readBytes(buf, 64,0, 1) != 0);
